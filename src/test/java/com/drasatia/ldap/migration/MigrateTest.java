@@ -36,7 +36,9 @@ public class MigrateTest {
 		List<String> lines = FileUtils.readLines( sql, StandardCharsets.UTF_8 );
 
 		assertEquals( 1, count( lines, "update ReferenceEntity set publicationID = 7 where URL = " + JDOE + ";" ) );
-		String person = only( lines, "insert into Person (personID, username, attributes) (select referenceID, 'jdoe', " );
+		List<String> persons = matching( lines, "insert into Person (personID, username, attributes) (select referenceID, 'jdoe', " );
+		assertEquals( 1, persons.size() );
+		String person = persons.get( 0 );
 		assertTrue( person.endsWith( "re.URL = " + JDOE + CHECK + ");" ) );
 		assertTrue( person.contains( "\"last-name\":\"O''Brien\"" ) );
 		String json = person.replaceAll( ".*'jdoe', '(\\{.*\\})' from .*", "$1" ).replace( "''", "'" );
@@ -111,25 +113,21 @@ public class MigrateTest {
 	}
 
 	private static int count(List<String> pLines, String... pTexts) {
-		int count = 0;
+		return matching( pLines, pTexts ).size();
+	}
+
+	private static List<String> matching(List<String> pLines, String... pTexts) {
+		List<String> matching = new ArrayList<String>();
 		for (String line : pLines ) {
 			boolean all = true;
 			for (String text : pTexts ) {
 				all &= line.contains( text );
 			}
-			count += all ? 1 : 0;
-		}
-		return count;
-	}
-
-	private static String only(List<String> pLines, String pText) {
-		assertEquals( 1, count( pLines, pText ) );
-		for (String line : pLines ) {
-			if ( line.contains( pText ) ) {
-				return line;
+			if ( all ) {
+				matching.add( line );
 			}
 		}
-		return null;
+		return matching;
 	}
 
 	private static String hex(String pAlgorithm, String pValue) throws Exception {
