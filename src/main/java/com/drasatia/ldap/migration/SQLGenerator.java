@@ -116,7 +116,7 @@ public class SQLGenerator {
 	}
 
 	private LDAPEntryNode getUsersNode() {
-		return mUsersNode;
+		return mUsersNode == null ? new LDAPEntryNode() : mUsersNode;
 	}
 
 	public int writeSQLScripts(LDAPEntryNode pRootNode,
