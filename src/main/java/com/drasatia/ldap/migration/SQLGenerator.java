@@ -34,6 +34,8 @@ public class SQLGenerator {
 
 	private LDAPEntryNode mUsersNode = null;
 
+	private Set<String> mRoles = new HashSet<String>( ROLES );
+
 	@SuppressWarnings("serial")
 	private static final Map<String, String> PERSON_ATTRIBUTE_MAP = Collections.unmodifiableMap( new HashMap<String, String>() {
 		{
@@ -103,6 +105,7 @@ public class SQLGenerator {
 	private static final String GROUP_SQL = "insert into ReferenceEntity (codeID, state_codeID, genericName, URL, publicationID, stateChange, creationDate, firstPublished, lastChanged, publishDate) values ((select codeID from EntityType where codeText = 'Group'), (select codeID from ReferenceEntityState where codeText = 'published'), '%s', '%s', %s, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP);\n";
 	private static final String ACCESS_CONTROL_LIST_SQL = "insert into AccessControlList (referenceID, protectionDomainID, roleID) (select re.referenceID, pd.protectionDomainID, r.roleID from ReferenceEntity re, ProtectionDomain pd, Role r where re.URL = '%s' and  pd.uri = '%s' and r.roleName = '%s' and re.publicationID in (select referenceID from Publication));\n";
 	private static final String ROLE_SQL = "insert into Role (roleName,roleType) values ('%s', '%s');\n";
+	private static final String ROLE_WITHOUT_TYPE_SQL = "insert into Role (roleName,roleType) values ('%s', null);\n";
 
 	/**
 	 * Use with .writeSQLScripts().
@@ -128,6 +131,7 @@ public class SQLGenerator {
 				new OutputStreamWriter( pOutputStream, UTF_8 ), true );
 
 		mUsersNode = pRootNode.getChildNode( "ou=Users" );
+		mRoles = new HashSet<String>( ROLES );
 
 		int count = 0;
 		LDAPEntryNode publicationsNode = pRootNode.getChildNode( "ou=Pubs" );
@@ -476,10 +480,14 @@ public class SQLGenerator {
 	 * @param pWriter
 	 *            the Writer to write the SQL to.
 	 */
-	private static void ensureRoleExists(String pName, PrintWriter pWriter) {
-		if ( !ROLES.contains( pName ) ) {
-			pWriter.printf( ROLE_SQL, pName, PLUGIN_ROLES.get( pName ) );
-			ROLES.add( pName );
+	private void ensureRoleExists(String pName, PrintWriter pWriter) {
+		if ( !mRoles.contains( pName ) ) {
+			if ( PLUGIN_ROLES.containsKey( pName ) ) {
+				pWriter.printf( ROLE_SQL, pName, PLUGIN_ROLES.get( pName ) );
+			} else {
+				pWriter.printf( ROLE_WITHOUT_TYPE_SQL, pName );
+			}
+			mRoles.add( pName );
 		}
 	}
 
