@@ -24,19 +24,19 @@ public class TreeBuilder {
 				parentEntryNode.addChild( entryNode );
 			}
 		}
-		LDAPEntryNode parentEntryNode = null;
+		LDAPEntryNode rootEntryNode = null;
 		// Find top level
 		if ( pLdapEntries.size() > 0 ) {
-			LDAPEntry randomLdapEntry = pLdapEntries.get( 0 );
-			parentEntryNode = mapEntry.get( randomLdapEntry.getDN() );
+			LDAPEntry firstLdapEntry = pLdapEntries.get( 0 );
+			rootEntryNode = mapEntry.get( firstLdapEntry.getDN() );
 		}
-		if ( parentEntryNode != null ) {
-			while ( mapEntry.get( parentEntryNode.getParentDN() ) != null ) {
-				parentEntryNode = mapEntry.get( parentEntryNode.getParentDN() );
+		if ( rootEntryNode != null ) {
+			while ( mapEntry.get( rootEntryNode.getParentDN() ) != null ) {
+				rootEntryNode = mapEntry.get( rootEntryNode.getParentDN() );
 			}
 		}
 		// release tree map
 		mapEntry.clear();
-		return parentEntryNode;
+		return rootEntryNode;
 	}
 }
