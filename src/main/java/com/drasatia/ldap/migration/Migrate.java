@@ -48,14 +48,14 @@ public class Migrate {
     }
 
     public static void main(String... pArguments) {
-        boolean check_publication = true;
+        boolean checkPublication = true;
         // The flag is recognised only as the first argument.
         if (pArguments.length > 0 && "-no-publication-check".equals(pArguments[0])) {
-            check_publication = false;
+            checkPublication = false;
         }
         // The flag needs exactly two more arguments, otherwise exactly two are required; && binds
         // tighter than ||.
-        if (!check_publication && pArguments.length != 3 || check_publication && pArguments.length != 2) {
+        if (!checkPublication && pArguments.length != 3 || checkPublication && pArguments.length != 2) {
             System.err.printf("Usages: java %s [-no-publication-check] ldif-file sql-file", Migrate.class.getName());
             System.exit(1);
         }
@@ -63,14 +63,14 @@ public class Migrate {
         // Without the flag the files are the first two arguments; with it they shift by one.
         String ldifFile = pArguments[0];
         String sqlFile = pArguments[1];
-        if (!check_publication) {
+        if (!checkPublication) {
             ldifFile = pArguments[1];
             sqlFile = pArguments[2];
         }
 
         try {
             Migrate migrate = new Migrate();
-            migrate.migrate(check_publication, new File(ldifFile), new File(sqlFile));
+            migrate.migrate(checkPublication, new File(ldifFile), new File(sqlFile));
         } catch (Exception e) {
             System.err.printf("Error while converting ldif to sql: %s", e.getMessage());
             e.printStackTrace();
