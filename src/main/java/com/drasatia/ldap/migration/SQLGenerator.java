@@ -267,9 +267,9 @@ public class SQLGenerator {
 
 			LDAPEntryNode sectionsForumNode = forumAclNode.getChildNode( "ou=sections" );
 			if ( sectionsForumNode != null ) {
-				for (LDAPEntryNode memberAndProtectionDomain : sectionsForumNode.getChildNodes() ) {
+				for (LDAPEntryNode sectionNode : sectionsForumNode.getChildNodes() ) {
 					count += writeSQLScriptsForRoles(
-							memberAndProtectionDomain, pWriter,
+							sectionNode, pWriter,
 							pPublicationId, pMemberAndProtectionDomains );
 				}
 			}
@@ -317,13 +317,13 @@ public class SQLGenerator {
 		return count;
 	}
 
-	private int writeUnassignedUsers(LDAPEntryNode pPublicationNodes,
+	private int writeUnassignedUsers(LDAPEntryNode pPublicationsNode,
 			PrintWriter pWriter) throws IOException {
 		int count = 0;
 
-		Set<String> users = getUsersForAllPublications( pPublicationNodes,
+		Set<String> users = getUsersForAllPublications( pPublicationsNode,
 				"cn=Users" );
-		Set<String> externalUsers = getUsersForAllPublications( pPublicationNodes,
+		Set<String> externalUsers = getUsersForAllPublications( pPublicationsNode,
 				"cn=ExternalUsers" );
 
 		for (LDAPEntryNode userNode : getUsersNode().getChildNodes() ) {
@@ -339,12 +339,12 @@ public class SQLGenerator {
 	}
 
 	private Set<String> getUsersForAllPublications(
-			LDAPEntryNode pPublicationNodes, String pChildNode) {
+			LDAPEntryNode pPublicationsNode, String pRelativeName) {
 		Set<String> userSet = new HashSet<String>();
-		for (LDAPEntryNode publicationNode : pPublicationNodes.getChildNodes() ) {
-			LDAPEntryNode userNode = publicationNode.getChildNode( pChildNode );
-			if ( userNode != null ) {
-				for (String user : userNode.getAttributeStringValueArray( "member" ) ) {
+		for (LDAPEntryNode publicationNode : pPublicationsNode.getChildNodes() ) {
+			LDAPEntryNode usersNode = publicationNode.getChildNode( pRelativeName );
+			if ( usersNode != null ) {
+				for (String user : usersNode.getAttributeStringValueArray( "member" ) ) {
 					userSet.add( user );
 				}
 			}
@@ -508,19 +508,18 @@ public class SQLGenerator {
 		@Override
 		public PrintWriter printf(String pFormat, Object... pArgs) {
 
-			List<Object> escapedText = new ArrayList<Object>( pArgs.length );
+			List<Object> escapedArgs = new ArrayList<Object>( pArgs.length );
 
 			for (Object object : pArgs ) {
 				if ( object instanceof String ) {
-					String text = (String) object;
-					escapedText.add( escapeSqlLiteral( text ) );
+					escapedArgs.add( escapeSqlLiteral( (String) object ) );
 				} else {
 					// Keep non-string arguments so the format positions stay aligned
-					escapedText.add( object );
+					escapedArgs.add( object );
 				}
 			}
 
-			return super.printf( pFormat, escapedText.toArray() );
+			return super.printf( pFormat, escapedArgs.toArray() );
 		}
 	}
 
