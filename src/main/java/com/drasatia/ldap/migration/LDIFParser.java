@@ -52,7 +52,6 @@ public class LDIFParser {
     }
 
     public List<LDAPEntry> parse(String pFileName) throws LDAPException, IOException {
-        File file = new File(pFileName);
-        return parse(file);
+        return parse(new File(pFileName));
     }
 }
